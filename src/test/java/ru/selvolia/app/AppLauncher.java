@@ -12,7 +12,7 @@ public class AppLauncher extends RobolectricHost {
 
     @Test
     public void start() {
-        MainActivity activity = startMainActivity();
+        MainActivity activity = startMainActivity().get();
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView shadow = shadowOf(webView);
         System.out.println("Started " + activity.getClass().getName() + ", WebView at " + shadow.getLastLoadedUrl());

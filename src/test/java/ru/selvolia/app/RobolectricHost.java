@@ -6,6 +6,7 @@ import android.webkit.ServiceWorkerController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,12 +22,12 @@ import org.robolectric.shadows.ShadowWebView;
 public abstract class RobolectricHost {
 
     /** Builds MainActivity through create, start, resume and visible, as the launcher does. */
-    static MainActivity startMainActivity() {
+    static ActivityController<MainActivity> startMainActivity() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** A service worker controller that accepts Capacitor's settings and client and keeps nothing. */
