@@ -226,12 +226,14 @@ public class MainActivity extends BridgeActivity {
             try {
                 activity.ensureReminderChannel();
                 SharedPreferences sp = activity.getSharedPreferences(PREFS_GROUP, Context.MODE_PRIVATE);
+                AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+                // The stored list is still the one being replaced, so its alarms are cancelled
+                // before the new list is stored.
+                cancelAllAlarms(am, sp);
                 // A null argument is stored and parsed as an empty array, which leaves no
                 // reminders scheduled.
                 sp.edit().putString(REMINDER_SCHEDULE_KEY, json == null ? "[]" : json).apply();
                 JSONArray arr = new JSONArray(json == null ? "[]" : json);
-                AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-                cancelAllAlarms(am, sp);
                 for (int i = 0; i < arr.length(); i += 1) {
                     // Each entry replaces any alarm with the same id. A failing entry ends the
                     // loop with earlier entries already set, and the error is returned as a

@@ -152,6 +152,15 @@ public class MainActivityTest extends RobolectricHost {
     }
 
     @Test
+    public void scheduleCancelsTheAlarmsOfTheListItReplaces() {
+        reminders.schedule("[{\"id\":5,\"hour\":8}]");
+        reminders.schedule("[{\"id\":6,\"hour\":9}]");
+        List<ScheduledAlarm> set = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(1, set.size());
+        assertEquals(6, shadowOf(set.get(0).operation).getSavedIntent().getIntExtra(CvReminderPublisher.EXTRA_ID, 0));
+    }
+
+    @Test
     public void cancelAllCancelsAlarmsAndForgetsTheList() {
         reminders.schedule("[{\"id\":9101,\"hour\":8},{\"id\":42,\"hour\":9}]");
         reminders.cancelAll();
