@@ -182,8 +182,8 @@ public class MainActivity extends BridgeActivity {
     public final class CvRemindersBridge {
         private final MainActivity activity;
 
-        CvRemindersBridge(MainActivity a) {
-            activity = a;
+        CvRemindersBridge(MainActivity activity) {
+            this.activity = activity;
         }
 
         @JavascriptInterface
